@@ -213,10 +213,10 @@ public class AnimalOnScreenService extends Service {
             if (Math.cos(alpha) < 0) yStart = - yStart;
         } else if (degrees % 180 == 0) {
             xStart = 0;
-            yStart = height/2 + 90;
+            yStart = (int) Math.signum(Math.sin(alpha)) * (height/2 + 90);
         } else {
             yStart = 0;
-            xStart = width/2 + 25;
+            xStart = (int) Math.signum(Math.cos(alpha)) * (width/2 + 25);
         }
 
         // Extends the end point by half the snake length, so the whole body clears the edge.
