@@ -60,8 +60,7 @@ public class StartApp {
 
         Notification notification = shadowOf(overlay.get()).getLastForegroundNotification();
         System.out.println("Notification: " + notification.extras.get(Notification.EXTRA_TITLE) + " / " + notification.extras.get(Notification.EXTRA_TEXT));
-        List<View> windows = ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
-        View window = windows.get(windows.size() - 1);
+        View window = windows().get(windows().size() - 1);
         View snake = window.findViewById(R.id.image);
         System.out.println("Overlay window: " + window.getLayoutParams().width + " x " + window.getLayoutParams().height
                 + " px; snake: " + snake.getLayoutParams().width + " x " + snake.getLayoutParams().height + " px, facing " + snake.getRotation());
@@ -77,8 +76,12 @@ public class StartApp {
         notification.contentIntent.send();
         Robolectric.buildActivity(MainActivity.class, shadowOf(app).getNextStartedActivity()).create();
         if (shadowOf(app).getNextStoppedService() != null) overlay.destroy();
-        System.out.println("Overlay window gone: " + !((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews().contains(window)
+        System.out.println("Overlay window gone: " + !windows().contains(window)
                 + "; sound released: " + (player == null || shadowOf(player).getState() == ShadowMediaPlayer.State.END));
+    }
+
+    private List<View> windows() {
+        return ((ShadowWindowManagerImpl) Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE))).getViews();
     }
 
     /** Creates the service that an intent names and hands it the intent, as Android does. */
