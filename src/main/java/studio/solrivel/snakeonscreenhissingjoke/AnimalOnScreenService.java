@@ -66,11 +66,11 @@ public class AnimalOnScreenService extends Service {
 
         // Oreo and above need a notification channel
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager notificationManagerCompat = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             // The channel id is the package name, which is the same id the builder below uses.
             NotificationChannel notificationChannel = new NotificationChannel(getPackageName(), "Main notifications", NotificationManager.IMPORTANCE_HIGH);
-            if(notificationManagerCompat != null) {
-                notificationManagerCompat.createNotificationChannel(notificationChannel);
+            if(notificationManager != null) {
+                notificationManager.createNotificationChannel(notificationChannel);
             }
         }
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, getPackageName());
