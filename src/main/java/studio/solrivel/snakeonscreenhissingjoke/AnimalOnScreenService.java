@@ -255,15 +255,15 @@ public class AnimalOnScreenService extends Service {
         translateAnimation.setDuration((int)  (700*speed * distance * height/(averageHeight*5*imageView.getLayoutParams().width)));
     }
     /**
-     * Clamps value to [-boarder, boarder] and truncates toward zero; for example, 1234.7 with 565
+     * Clamps value to [-border, border] and truncates toward zero; for example, 1234.7 with 565
      * gives 565, and -3.9 gives -3.
      */
-    private int putToRange(int boarder, double value) {
-        if (Math.abs(value) > boarder) {
+    private int putToRange(int border, double value) {
+        if (Math.abs(value) > border) {
             if (value > 0) {
-                value = boarder;
+                value = border;
             } else {
-                value = -boarder;
+                value = -border;
             }
         }
         return (int) value;
